@@ -1,5 +1,6 @@
 package com.elnenia.mcs;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -17,8 +18,8 @@ public class JNI {
 		// The library path is the S2_SERVER_BASE_PATH setting plus this suffix. If loading fails,
 		// the JNI class itself fails to initialize.
 		String libPath = "/mcs/libmcs.so";
-		System.load(Util.getGlobalProperty(
-				new String[]{"S2_SERVER_BASE_PATH"}, true) + libPath);
+		System.load(new File(Util.getGlobalProperty(
+				new String[]{"S2_SERVER_BASE_PATH"}, true) + libPath).getAbsolutePath());
 	}
 
 	/**

@@ -408,32 +408,29 @@ public class ServerTestUtil {
             sb.append("=");
             sb.append(URLEncoder.encode(v, StandardCharsets.UTF_8));
         }));
-        // Header: five little-endian longs: 123, descriptor count, message count, path-and-query
-        // length, flags. The descriptor count equals fds.length, and is 0 when no descriptors are
-        // sent.
+        cacheOutput.flush();
+        // Header: five little-endian longs: 123, descriptor count, message count, payload length
+        // (cache block and path-and-query), flags. The descriptor count equals fds.length, and is
+        // 0 when no descriptors are sent.
         out.writeLong(123);
         out.writeLong(messageCount == 0 ? 0 : (nAux + 2)); // Number of descriptors: request, response, optional ancillary and auxiliary files
         // Rounded up: 253 descriptors take 1 message, 254 take 2.
         out.writeLong(messageCount);
         // Counts chars. This matches the UTF-8 bytes written below only while the URI path is
         // ASCII, as the encoded query always is.
-        out.writeLong(sb.length());
+        out.writeLong(cacheInfo.size() + sb.length());
         out.writeLong(headerFlags);
-        // The cache block follows only when a flag is set. With just the ancillary flag, cacheInfo
-        // is empty and nothing extra is written.
-        if (headerFlags != 0) {
-            cacheOutput.flush();
-            out.write(cacheInfo.toByteArray());
-        }
         out.flush();
-        // Descriptors go out after the header is flushed and before the path. A count other than
-        // messageCount fails the request.
+        // Descriptors go out after the header is flushed and before the cache block and the path. A
+        // count other than messageCount fails the request.
         if (!testOptions.filesInURI) {
             int sentMessages = JNI.sendFileDescriptors(Util.getSocketHandle(ch), fds);
             if (sentMessages != messageCount) {
                 throw new IOException("Test exception: error sending FDs");
             }
         }
+        // The cache block is empty unless aux file ids are sent by descriptor.
+        out.write(cacheInfo.toByteArray());
         out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
         // The size is read after WriteRequest has appended to the file.
         out.writeLong(requestFile.length());
