@@ -51,18 +51,20 @@ class McsServerTest {
         echo(echoed).withOutOfProcess(true).doTest();
     }
 
+    static String echoedFile(LittleEndianDataInputStream body) throws Exception {
+        String content = Rowdat.readStringWithNullIndicator(body);
+        assertEquals(content == null ? -1 : content.length(), body.readLong());
+        return content;
+    }
+
     /**
      * Reads ancillaryBufferEcho's reply: the ancillary entry, then the aux entries
      */
     static List<String> echoedFiles(LittleEndianDataInputStream body) throws Exception {
         List<String> files = new ArrayList<>();
-        for (int i = -1, n = 0; i < n; i++) {
-            String content = Rowdat.readStringWithNullIndicator(body);
-            assertEquals(content == null ? -1 : content.length(), body.readLong());
-            files.add(content);
-            if (i == -1) {
-                n = body.readInt();
-            }
+        files.add(echoedFile(body));
+        for (int n = body.readInt(); n > 0; n--) {
+            files.add(echoedFile(body));
         }
         return files;
     }

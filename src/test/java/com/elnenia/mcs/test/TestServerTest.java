@@ -64,20 +64,19 @@ class TestServerTest {
         }).withControlFunction(true).doTest();
     }
 
-    static void assertError(ServerTestOptions options, long expectedStatus, String expectedMessage) throws Exception {
-        options.testCase = new Reply((status, length, body) -> {
+    static Reply.Check error(long expectedStatus, String expectedMessage) {
+        return (status, length, body) -> {
             assertEquals(expectedStatus, status);
             assertEquals(expectedMessage, Reply.message(length, body));
-        });
-        options.doTest();
+        };
     }
 
     @Test
     void errorsCallerSees() throws Exception {
-        assertError(call("echo", null).withRequestAuthKey(UUID.randomUUID()), 401, "User is not authorized");
-        assertError(call("nothing", null), 500, "Invalid route nothing");
-        assertError(call("options?count=11", null), 500, "Value 11 for parameter count is greater than the maximum value of 10");
-        assertError(call("oom", null), 500, Server.oomMessage);
+        call("echo", error(401, "User is not authorized")).withRequestAuthKey(UUID.randomUUID()).doTest();
+        call("nothing", error(500, "Invalid route nothing")).doTest();
+        call("options?count=11", error(500, "Value 11 for parameter count is greater than the maximum value of 10")).doTest();
+        call("oom", error(500, Server.oomMessage)).doTest();
     }
 
     static String hex(ByteOrder order, long... values) {
