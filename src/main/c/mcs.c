@@ -12,10 +12,7 @@
 /* JNI.MAX_FD_COUNT: the most descriptors read in one call */
 #define MAX_FDS 255
 
-/* Indexes into the result array, as JNI.ReadResultIndex */
-#define FD_COUNT 0
-#define ERROR_CODE 1
-
+/* Fills the result array as JNI.ReadResultIndex orders it: the count, then the error */
 static void setResult(JNIEnv *env, jintArray result, jint count, jint error) {
     jint values[2] = { count, error };
     (*env)->SetIntArrayRegion(env, result, 0, 2, values);
