@@ -764,6 +764,13 @@ public abstract class Server implements Runnable {
 
             Map<String, List<String>> splitQuery = Util.splitQuery(uri);
 
+            if (authToken != null) {
+                String token = Util.getParam(splitQuery, tokenKey);
+                if (token == null || !token.equals(authToken)) {
+                    throw new StatusCodeException(statusUnauthorized, "User is not authorized");
+                }
+            }
+
             if (request.getFdMessageCount() == 0) {
                 // No file descriptors were passed, so open the files named in the query
                 var handshakeOptions = new HandshakeOptions();
@@ -773,39 +780,52 @@ public abstract class Server implements Runnable {
                 FileChannel responseOut = null;
                 InputChannel[] auxIn = null;
     
-                if (handshakeOptions.requestPath != null) {
-                    var path = FileSystems.getDefault().getPath(handshakeOptions.requestPath);
-                    requestIn = FileChannel.open(path, StandardOpenOption.READ);
-                }
-    
-                if (handshakeOptions.responsePath != null) {
-                    var path = FileSystems.getDefault().getPath(handshakeOptions.responsePath);
-                    responseOut = FileChannel.open(path, StandardOpenOption.READ, StandardOpenOption.WRITE);
-                }
-    
-                if (handshakeOptions.auxiliaryPaths != null)  {
-                    String paths[] = handshakeOptions.auxiliaryPaths.split(File.pathSeparator);
-                    String ids[] = null;
-
-                    if (handshakeOptions.auxiliaryIds != null) {
-                        ids = handshakeOptions.auxiliaryIds.split(File.pathSeparator);
+                try {
+                    if (handshakeOptions.requestPath != null) {
+                        var path = FileSystems.getDefault().getPath(handshakeOptions.requestPath);
+                        requestIn = FileChannel.open(path, StandardOpenOption.READ);
                     }
     
-                    auxIn = new InputChannel[paths.length];
-                    for (int i = 0; i < paths.length; i++) {
-                        var path = FileSystems.getDefault().getPath(paths[i]);
-                        String id = null;
+                    if (handshakeOptions.responsePath != null) {
+                        var path = FileSystems.getDefault().getPath(handshakeOptions.responsePath);
+                        responseOut = FileChannel.open(path, StandardOpenOption.READ, StandardOpenOption.WRITE);
+                    }
+    
+                    if (handshakeOptions.auxiliaryPaths != null)  {
+                        String paths[] = handshakeOptions.auxiliaryPaths.split(File.pathSeparator);
+                        String ids[] = null;
 
-                        if (ids != null) {
-                            id = ids[i];
+                        if (handshakeOptions.auxiliaryIds != null) {
+                            ids = handshakeOptions.auxiliaryIds.split(File.pathSeparator);
                         }
+    
+                        auxIn = new InputChannel[paths.length];
+                        for (int i = 0; i < paths.length; i++) {
+                            var path = FileSystems.getDefault().getPath(paths[i]);
+                            String id = null;
 
-                        auxIn[i] = new InputChannel(FileChannel.open(path, StandardOpenOption.READ), id);
+                            if (ids != null) {
+                                id = ids[i];
+                            }
+
+                            auxIn[i] = new InputChannel(FileChannel.open(path, StandardOpenOption.READ), id);
+                        }
                     }
-                }
 
-                if (requestIn == null || responseOut == null) {
-                    throw new IOException("Invalid request");
+                    if (requestIn == null || responseOut == null) {
+                        throw new IOException("Invalid request");
+                    }
+                } catch (Throwable ex) {
+                    // Files opened before the failure are not in the request yet, so close them here
+                    Util.closeAndIgnore(requestIn);
+                    Util.closeAndIgnore(responseOut);
+                    if (auxIn != null) {
+                        for (InputChannel ic : auxIn) {
+                            Util.closeAndIgnore(ic);
+                        }
+                    }
+
+                    throw ex;
                 }
 
                 request.setIOFileChannels(requestIn, responseOut, auxIn);
@@ -818,13 +838,6 @@ public abstract class Server implements Runnable {
 
             metrics.incrementRequests(functionName, readableChannel.readCount, readableChannel.waitDuration);
             Thread.currentThread().setName(functionName);
-
-            if (authToken != null) {
-                String token = Util.getParam(splitQuery, tokenKey);
-                if (token == null || !token.equals(authToken)) {
-                    throw new StatusCodeException(statusUnauthorized, "User is not authorized");
-                }
-            }
 
             Logger handlerLogger = handlerLoggers.get(functionName);
             if (URIOptions.hasOptions(handler)) {

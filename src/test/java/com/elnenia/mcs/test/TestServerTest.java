@@ -74,6 +74,8 @@ class TestServerTest {
     @Test
     void errorsCallerSees() throws Exception {
         call("echo", error(401, "User is not authorized")).withRequestAuthKey(UUID.randomUUID()).doTest();
+        // Files named in the query are not opened for an unauthorized caller
+        call("echo", error(401, "")).withRequestAuthKey(UUID.randomUUID()).withFilesInURI(true).doTest();
         call("nothing", error(500, "Invalid route nothing")).doTest();
         call("options?count=11", error(500, "Value 11 for parameter count is greater than the maximum value of 10")).doTest();
         call("oom", error(500, Server.oomMessage)).doTest();
