@@ -102,6 +102,7 @@ public class ServerTestUtil {
         FileOutputStream requestOut = new FileOutputStream(requestFile, true);
         LittleEndianDataOutputStream requestDataOut = new LittleEndianDataOutputStream(requestOut);
         testOptions.testCase.WriteRequest(requestDataOut);
+        requestOut.close();
 
         if (testOptions.auxIn != null) {
             for (int auxIdx = 0; auxIdx < testOptions.auxIn.length; auxIdx++) {
@@ -234,10 +235,9 @@ public class ServerTestUtil {
         }
         // Every thread counts down, including failed ones, so this returns once all are done.
         latch.await();
-        if (firstThrowable.get() != null) {
-            throw new Exception("Exception when invoking " + testOptions.functionName, firstThrowable.get());
-        }
         testService.shutdownNow();
+        // The in-process server keeps running on its thread until the shutdown below
+        executorService.shutdown();
 
         if (testOptions.iterations == 1) {
             System.out.println("Test complete in " + (System.currentTimeMillis() - start));
@@ -280,6 +280,10 @@ public class ServerTestUtil {
         controlSocketFile.delete();
         //noinspection ResultOfMethodCallIgnored
         requestFile.delete();
+        // A failed thread is reported only after the server is shut down
+        if (firstThrowable.get() != null) {
+            throw new Exception("Exception when invoking " + testOptions.functionName, firstThrowable.get());
+        }
         return runStats;
     }
 
@@ -436,18 +440,20 @@ public class ServerTestUtil {
         out.writeLong(requestFile.length());
         out.flush();
 
-        if (testOptions.testCase != null) {
-            testOptions.testCase.HandleResponse(in, responseDataIn);
-        }
-
-        // The response file is closed and deleted after HandleResponse; the sent descriptors'
-        // streams are closed last.
-        responseDataIn.close();
-        //noinspection ResultOfMethodCallIgnored
-        responseFile.delete();
-        if (closeables != null) {
-            for (Closeable closeable : closeables) {
-                closeable.close();
+        try {
+            if (testOptions.testCase != null) {
+                testOptions.testCase.HandleResponse(in, responseDataIn);
+            }
+        } finally {
+            // The response file is closed and deleted after HandleResponse, even when it throws;
+            // the sent descriptors' streams are closed last.
+            responseDataIn.close();
+            //noinspection ResultOfMethodCallIgnored
+            responseFile.delete();
+            if (closeables != null) {
+                for (Closeable closeable : closeables) {
+                    closeable.close();
+                }
             }
         }
     }
@@ -461,7 +467,7 @@ public class ServerTestUtil {
         id[0] = f.length();
         String path = f.getPath();
         Checksum checksum = new CRC32();
-        checksum.update(path.getBytes(StandardCharsets.UTF_8), 0, path.length());
+        checksum.update(path.getBytes(StandardCharsets.UTF_8));
         id[1] = checksum.getValue();
         return id;
     }

@@ -9,6 +9,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -19,7 +21,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 @Timeout(120)
 class McsServerTest {
@@ -80,6 +84,31 @@ class McsServerTest {
         }
     }
 
+    /**
+     * How many descriptors of this JVM, the in-process server's included, are open on f
+     */
+    static long openCount(File f) throws Exception {
+        long count = 0;
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    count += Files.readSymbolicLink(fd).equals(f.toPath().toRealPath()) ? 1 : 0;
+                } catch (IOException ex) {
+                    // Closed while listed
+                }
+            }
+        }
+        return count;
+    }
+
+    @Test
+    void failedOpenKeepsNoFile() throws Exception {
+        File aux = tempFile("aux");
+        new ServerTestOptions(new McsServer(), "ancillaryBufferEcho?auxiliaryPaths=" + aux + File.pathSeparator + aux + ".missing",
+                new Reply((status, length, body) -> assertEquals(500, status))).withFilesInURI(true).doTest();
+        assertEquals(0, openCount(aux));
+    }
+
     @Test
     void moreDescriptorsThanOneMessage() throws Exception {
         File[] aux = new File[300];
@@ -122,6 +151,16 @@ class McsServerTest {
         File sentinel = tempFile("");
         echo(echoed).withSentinelFile(sentinel).doTest();
         assertTrue(new JSONObject(Files.readString(sentinel.toPath())).has("requestsByFunction"));
+    }
+
+    @Test
+    void failedCallStillStopsServer() throws Exception {
+        File sentinel = tempFile("");
+        assertThrows(Exception.class, () -> echo(new Reply((status, length, body) -> fail("refused"))).withSentinelFile(sentinel).doTest());
+        // A server still running would write its sentinel again within a second
+        assertTrue(sentinel.delete());
+        Thread.sleep(2000);
+        assertFalse(sentinel.exists());
     }
 
     static String socketPath() throws Exception {
