@@ -96,10 +96,9 @@ public class URIOptions {
                 continue;
             }
             var values = m.get(key);
-            // Every key needs at least one value. Scalar types take only the first value, while
-            // list and array types take all of them.
-            assert(!values.isEmpty());
-            var value = values.getFirst();
+            // Scalar types take only the first value, while list and array types take all of them.
+            // An empty JSON array gives no value, so scalar types see an empty string.
+            var value = values.isEmpty() ? "" : values.getFirst();
             Option optionAnnotation = classInfo.getOption(key);
             // The order of checks matters. This branch matches any supertype of ArrayList, so a
             // field declared List or Object receives the raw value list.
@@ -108,9 +107,13 @@ public class URIOptions {
             } else if (f.getType().isAssignableFrom(String.class)) {
                 f.set(obj, value);
             } else if (f.getType().isAssignableFrom(int.class)) {
-                // The min/max check runs on the long before narrowing. Without bounds, a value
-                // outside the int range wraps, e.g. 4294967297 becomes 1.
-                f.set(obj, (int)parseLong(optionAnnotation, key, value));
+                // The min/max check runs on the long before narrowing. With wider bounds, a value
+                // outside the int range is rejected rather than wrapped.
+                long n = parseLong(optionAnnotation, key, value);
+                if (n != (int)n) {
+                    throw new Exception("Invalid value " + value + " for parameter " + key);
+                }
+                f.set(obj, (int)n);
             } else if (f.getType().isAssignableFrom(long.class)) {
                 f.set(obj, parseLong(optionAnnotation, key, value));
             } else if (f.getType().isAssignableFrom(double.class)) {
@@ -289,6 +292,8 @@ public class URIOptions {
                 Option o = f.getAnnotation(Option.class);
                 // Static fields are skipped even when annotated.
                 if (o != null && !Modifier.isStatic(f.getModifiers())) {
+                    // A caller's option class may sit in another package with non-public fields
+                    f.setAccessible(true);
                     fieldMap.put(f.getName(), f);
                     annotationOptions.put(f, o);
                     if (o.aliases() != null) {

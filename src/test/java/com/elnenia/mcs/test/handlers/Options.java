@@ -14,8 +14,9 @@ import java.io.IOException;
  */
 @Function(name = "options", control = true)
 public class Options implements HttpHandler {
+    // Not public, as a caller's option field may be
     @Option(aliases = {"n"})
-    public String name;
+    String name;
 
     @Option(min = 1, max = 10)
     public int count;
