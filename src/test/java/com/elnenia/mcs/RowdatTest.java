@@ -51,6 +51,16 @@ class RowdatTest {
     }
 
     @Test
+    void malformedUtf8ReadsAlike() throws IOException {
+        byte[] written = bytes(out -> {
+            out.writeLong(3);
+            out.write(new byte[]{'a', (byte) 0xFF, 'b'});
+        });
+        assertEquals("a\uFFFDb", Rowdat.readString(in(written)));
+        assertEquals("a\uFFFDb", Rowdat.readString(buffer(written)));
+    }
+
+    @Test
     void nullIndicator() throws IOException {
         byte[] written = bytes(out -> {
             Rowdat.writeStringWithNullIndicator(out, null);
