@@ -54,9 +54,10 @@ public class Metrics extends BaseMetrics {
   }
 
   /**
-   * Keeps high-water marks; a smaller value never lowers them.
+   * Keeps high-water marks; a smaller value never lowers them. synchronized so two request
+   * threads cannot interleave their checks and writes.
    */
-  public void updateMaxThreads(int threads, int queue) {
+  public synchronized void updateMaxThreads(int threads, int queue) {
     if (threads > this.maxThreads) {
       this.maxThreads = threads;
     }

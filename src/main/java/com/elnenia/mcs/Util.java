@@ -159,6 +159,7 @@ public class Util {
                               .filter(line -> line.endsWith(".class"))
                               .map(line -> getClass(line, packageName))
                               .collect(Collectors.toSet());
+    closeAndIgnore(reader);
     set.addAll(findAllClassesFromJar(packageName));
 
     return set;
