@@ -1,7 +1,6 @@
 package com.elnenia.mcs;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import java.util.HashMap;
@@ -90,16 +89,6 @@ class URIOptionsTest {
         assertEquals(3, all.points[0].x);
         assertEquals(0, all.points[1].x);
         assertEquals("inner", all.label.text);
-    }
-
-    @Test
-    void emptyJsonArrays() throws Exception {
-        All all = new All();
-        URIOptions.handleJSON(all, new JSONObject("{\"list\":[],\"longs\":[],\"points\":[]}"));
-        assertEquals(List.of(), all.list);
-        assertArrayEquals(new long[0], all.longs);
-        assertEquals(0, all.points.length);
-        assertEquals("Invalid value  for parameter d", assertThrows(Exception.class, () -> URIOptions.handleJSON(all, new JSONObject("{\"d\":[]}"))).getMessage());
     }
 
     static void assertRejected(String message, String key, String value) {

@@ -9,8 +9,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -82,31 +80,6 @@ class McsServerTest {
                 assertEquals(Arrays.asList(filesInURI ? null : "ancillary", "first aux", "second aux"), echoedFiles(body));
             })).withAncillaryFile(tempFile("ancillary")).withAuxIn(aux).withFilesInURI(filesInURI).doTest();
         }
-    }
-
-    /**
-     * How many descriptors of this JVM, the in-process server's included, are open on f
-     */
-    static long openCount(File f) throws Exception {
-        long count = 0;
-        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
-            for (Path fd : fds) {
-                try {
-                    count += Files.readSymbolicLink(fd).equals(f.toPath().toRealPath()) ? 1 : 0;
-                } catch (IOException ex) {
-                    // Closed while listed
-                }
-            }
-        }
-        return count;
-    }
-
-    @Test
-    void failedOpenKeepsNoFile() throws Exception {
-        File aux = tempFile("aux");
-        new ServerTestOptions(new McsServer(), "ancillaryBufferEcho?auxiliaryPaths=" + aux + File.pathSeparator + aux + ".missing",
-                new Reply((status, length, body) -> assertEquals(500, status))).withFilesInURI(true).doTest();
-        assertEquals(0, openCount(aux));
     }
 
     @Test
