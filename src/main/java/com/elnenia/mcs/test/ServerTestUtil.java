@@ -173,10 +173,10 @@ public class ServerTestUtil {
             f[0] = executorService.submit(() -> Server.startServer(testOptions.server, optionsList.toArray(new String[0])));
         }
 
-        // Polls for the data socket for about 3 s (30 checks, 100 ms apart), then proceeds even if
-        // it never appeared.
+        // Polls the socket the threads use for about 3 s (30 checks, 100 ms apart), then proceeds
+        // even if it never took a connection.
         for (int pause = 0; ; pause++) {
-            if (address.getPath().toFile().exists() || pause >= 30) {
+            if (accepts(testOptions.controlFunction ? controlAddress : address) || pause >= 30) {
                 break;
             }
             Thread.sleep(100L);
@@ -455,6 +455,19 @@ public class ServerTestUtil {
                     closeable.close();
                 }
             }
+        }
+    }
+
+    /**
+     * Whether the server takes a connection on the address yet. Its socket file exists from the
+     * bind, a moment before the server listens on it.
+     */
+    private static boolean accepts(UnixDomainSocketAddress address) {
+        try (SocketChannel ch = SocketChannel.open(StandardProtocolFamily.UNIX)) {
+            ch.connect(address);
+            return true;
+        } catch (IOException ex) {
+            return false;
         }
     }
 
