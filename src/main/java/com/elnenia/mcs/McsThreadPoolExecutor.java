@@ -81,8 +81,7 @@ protected void afterExecute(Runnable task, Throwable t) {
 	// Only tasks given to submit(Runnable, Runnable) carry a handler. Failures of other tasks stop
 	// here.
 	if (t != null && task instanceof FutureTaskWithCleanup) {
-		var escapedThrowableHandler = ((FutureTaskWithCleanup)task).escapedThrowableHandler;
-		escapedThrowableHandler.run();
+		((FutureTaskWithCleanup)task).escapedThrowableHandler.run();
 	}
 }
 }

@@ -1,6 +1,5 @@
 package com.elnenia.mcs;
 
-import com.google.common.io.CountingOutputStream;
 import com.elnenia.mcs.handlers.Ping;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -842,7 +841,7 @@ public abstract class Server implements Runnable {
             Logger handlerLogger = handlerLoggers.get(functionName);
             if (URIOptions.hasOptions(handler)) {
                 try {
-                    handler = (HttpHandler)handler.getClass().getConstructor().newInstance();
+                    handler = handler.getClass().getConstructor().newInstance();
                 } catch (Exception ex) {
                     logger.severe(ex.getMessage());
                     throw ex;
@@ -899,8 +898,7 @@ public abstract class Server implements Runnable {
                 statusCode = statusCodeException.getCode();
             }
 
-            CountingOutputStream ros = request.getResponseOut();
-            respondWithError(readableChannel.channel, ros, statusCode, err);
+            respondWithError(readableChannel.channel, request.getResponseOut(), statusCode, err);
         } finally {
             lastActivity.set(System.currentTimeMillis());
         }

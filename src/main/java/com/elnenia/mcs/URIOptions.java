@@ -102,7 +102,7 @@ public class URIOptions {
             Option optionAnnotation = classInfo.getOption(key);
             // The order of checks matters. This branch matches any supertype of ArrayList, so a
             // field declared List or Object receives the raw value list.
-            if (f.getType().isAssignableFrom(new ArrayList<String>().getClass())) {
+            if (f.getType().isAssignableFrom(ArrayList.class)) {
                 f.set(obj, values);
             } else if (f.getType().isAssignableFrom(String.class)) {
                 f.set(obj, value);
@@ -282,13 +282,11 @@ public class URIOptions {
         Map<String, Field> aliases = new HashMap<>();
         Map<Field, Option> annotationOptions = new HashMap<>();
 
-        Field[] fields;
         // Fetch and cache all the fields and their annotations.
         for (var clz = obj.getClass(); clz != null; clz = clz.getSuperclass()) {
             // Fields are collected from the concrete class up through its superclasses. On a name
             // clash the superclass field is put last and replaces the subclass one.
-            fields = clz.getDeclaredFields();
-            for (Field f : fields) {
+            for (Field f : clz.getDeclaredFields()) {
                 Option o = f.getAnnotation(Option.class);
                 // Static fields are skipped even when annotated.
                 if (o != null && !Modifier.isStatic(f.getModifiers())) {

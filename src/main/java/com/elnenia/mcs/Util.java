@@ -224,7 +224,7 @@ public class Util {
   public static int getFD(FileDescriptor fd) throws Exception {
     Field fld = FileDescriptor.class.getDeclaredField("fd");
     fld.setAccessible(true);
-    return (int)fld.getInt(fd);
+    return fld.getInt(fd);
   }
 
   /**
@@ -262,8 +262,7 @@ public class Util {
       Class<?> implClass = Class.forName("sun.nio.ch.SocketChannelImpl");
       Field fdValField = implClass.getDeclaredField("fdVal");
       fdValField.setAccessible(true);
-      int fd = (int)fdValField.get(ch);
-      return fd;
+      return (int)fdValField.get(ch);
     } catch (Exception ex) {
       throw new IOException(ex);
     }
@@ -383,8 +382,7 @@ public class Util {
   }
 
   public static List<String> getParams(Map<String, List<String>> m, String key) {
-    List<String> l = m.get(key);
-    return l;
+    return m.get(key);
   }
 
   public static boolean getParamAsBoolean(URI uri, String key) {

@@ -52,7 +52,7 @@ public class AncillaryBufferEcho implements HttpHandler {
       int bytesRead = fileChannel.read(buffer);
       contentStr = new String(content, 0, bytesRead);
       Rowdat.writeStringWithNullIndicator(out, contentStr);
-      out.writeLong((long)bytesRead);
+      out.writeLong(bytesRead);
     } else {
       out.writeByte(1);
       out.writeLong(-1);
