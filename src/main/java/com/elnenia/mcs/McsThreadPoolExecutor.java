@@ -73,9 +73,9 @@ protected void afterExecute(Runnable task, Throwable t) {
 		try {
 			((Future<?>)task).get();
 		}
-		catch (Throwable tta) {
+		catch (Throwable taskThrowable) {
 			// The task ended with a throwable.
-			t = tta;
+			t = taskThrowable;
 		}
 	}
 	// Only tasks given to submit(Runnable, Runnable) carry a handler. Failures of other tasks stop

@@ -457,9 +457,9 @@ public abstract class Server implements Runnable {
         // Add built-in routes
         controlRoutes.put("shutdown", new ShutdownHandler(this));
 
-        MetricsHandler metrics = new MetricsHandler(this);
-        routes.put("metrics", metrics);
-        controlRoutes.put("metrics", metrics);
+        MetricsHandler metricsHandler = new MetricsHandler(this);
+        routes.put("metrics", metricsHandler);
+        controlRoutes.put("metrics", metricsHandler);
 
         this.createRoutes(Ping.class.getPackageName());
         

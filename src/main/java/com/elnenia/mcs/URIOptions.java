@@ -89,7 +89,7 @@ public class URIOptions {
      * ignores such keys because the query also carries other UDF metadata.
      */
     private static void populateOptions(Object obj, ClassInfo classInfo, Map<String, List<String>> m, boolean removeProcessed) throws Exception {
-        var set = new ArrayList<String>();
+        var processedKeys = new ArrayList<String>();
         for (var key : m.keySet()) {
             Field f = classInfo.getField(key);
             if (f == null) {
@@ -164,7 +164,7 @@ public class URIOptions {
             }
 
             // Add to list of processed keys
-            set.add(key);
+            processedKeys.add(key);
 
             // Runs right after this field is set, so the validator cannot see options set by keys
             // processed later.
@@ -174,7 +174,7 @@ public class URIOptions {
         }
 
         if (removeProcessed) {
-            for (var key : set) {
+            for (var key : processedKeys) {
                 m.remove(key);
             }
 

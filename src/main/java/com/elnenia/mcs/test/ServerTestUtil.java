@@ -119,7 +119,7 @@ public class ServerTestUtil {
 
         // A one-element array, so the shutdown handler below can clear it. It stays null for an
         // out-of-process server.
-        Future<Integer>[] f = new Future[]{null};
+        Future<Integer>[] serverFuture = new Future[]{null};
         List<String> optionsList = new ArrayList<>();
         optionsList.add("--socketName");
         optionsList.add(socketFile.getPath());
@@ -170,7 +170,7 @@ public class ServerTestUtil {
             });
             output.start();
         } else {
-            f[0] = executorService.submit(() -> Server.startServer(testOptions.server, optionsList.toArray(new String[0])));
+            serverFuture[0] = executorService.submit(() -> Server.startServer(testOptions.server, optionsList.toArray(new String[0])));
         }
 
         // Polls the socket the threads use for about 3 s (30 checks, 100 ms apart), then proceeds
@@ -261,7 +261,7 @@ public class ServerTestUtil {
                         throw new Exception("Invalid status from shutdown");
                     }
                     if (statusCode == 401L) {
-                        f[0] = null;
+                        serverFuture[0] = null;
                     }
                 }
             }).withFilesInURI(true).withAuthKey(testOptions.authKey);
@@ -271,8 +271,8 @@ public class ServerTestUtil {
         }
 
         // For an in-process server, waits for startServer to return and surfaces its exception.
-        if (f[0] != null) {
-            f[0].get();
+        if (serverFuture[0] != null) {
+            serverFuture[0].get();
         }
         //noinspection ResultOfMethodCallIgnored
         socketFile.delete();
