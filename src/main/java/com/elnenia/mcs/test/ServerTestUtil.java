@@ -71,7 +71,6 @@ public class ServerTestUtil {
 
         JNI.giveMeANumber();
         ExecutorService executorService = Executors.newSingleThreadExecutor();
-        ExecutorService testService = Executors.newCachedThreadPool();
 
         // Only a unique path is wanted. The file is deleted because a Unix socket bind needs the
         // path to be absent.
@@ -235,7 +234,6 @@ public class ServerTestUtil {
         }
         // Every thread counts down, including failed ones, so this returns once all are done.
         latch.await();
-        testService.shutdownNow();
         // The in-process server keeps running on its thread until the shutdown below
         executorService.shutdown();
 
@@ -257,10 +255,10 @@ public class ServerTestUtil {
                     long statusCode = channelIn.readLong();
                     // 401 is accepted too. It clears the future, so doTest does not wait for the
                     // server to return.
-                    if (statusCode != 200L && statusCode != 401L) {
+                    if (statusCode != 200L && statusCode != Server.statusUnauthorized) {
                         throw new Exception("Invalid status from shutdown");
                     }
-                    if (statusCode == 401L) {
+                    if (statusCode == Server.statusUnauthorized) {
                         serverFuture[0] = null;
                     }
                 }
