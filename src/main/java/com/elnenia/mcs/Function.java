@@ -4,14 +4,14 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * Task Annotation: Specifies a task.
+ * Function Annotation: Specifies a function.
  */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Function {
 	/**
 	 * The name is required; test and control default to false.
 	 */
-	String name(); // Task name
+	String name(); // Function name
    boolean test() default false;
    boolean control() default false;
 }
